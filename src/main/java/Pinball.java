@@ -1952,10 +1952,15 @@ public final class Pinball extends FullCn implements Runnable {
 	public final void run() {
 		exitRequested = false;
 		while (!exitRequested) {
-			System.currentTimeMillis();
+			long frameStart = System.currentTimeMillis();
 			if (!needsRedisplay) {
 				repaint();
 				serviceRepaints();
+			}
+			// Each frame takes 50 ms, as on a phone.
+			try {
+				Thread.sleep(Math.max(1L, frameStart + 50L - System.currentTimeMillis()));
+			} catch (InterruptedException _ex) {
 			}
 		}
 		// Wakes the music thread so it can see exitRequested and end.
