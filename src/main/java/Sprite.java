@@ -133,10 +133,12 @@ public final class Sprite {
 
 	/**
 	 * Flashes count times, a flash being three steps of period * 2 ticks with the sprite on in one
-	 * of them, offset steps later than a sprite of offset 0. The sprite ends off. false stops a
-	 * flash at once.
+	 * of them, offset steps later than a sprite of offset 0. The sprite counts as off from the
+	 * start, so a set that flashes does not pay again. false stops a flash at once.
 	 */
 	public final void animate(boolean on, int offset, int period, int count) {
+		if (on)
+			anim.stopped = true;
 		active = on;
 		flashOffset = offset;
 		flashPeriod = period << 1;

@@ -3,6 +3,7 @@ import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -13,7 +14,7 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 	static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6,
-			SOFT_RIGHT = -7, STAR = 42, POUND = 35;
+			SOFT_RIGHT = -7, FIVE = 53, STAR = 42, POUND = 35;
 	static final int LANGUAGE_MENU = 4, SOUND_MENU = 5, GAME_MENU = 6, ROUND_MENU = 8,
 			HIGHSCORE_MENU = 9, CONTINUE_MENU = 10, HELP_DISPLAY = 11, ABOUT_DISPLAY = 12, GAME = 13,
 			OPTIONS_MENU = 14, WINNER_SCREEN = 15, FADE_EFFECT = 16;
@@ -43,9 +44,8 @@ final class Phone {
 	/** Language, sound off, then the main menu. */
 	static void toMainMenu() {
 		toLanguageMenu();
-		key(FIRE);
-		key(DOWN);
-		key(FIRE);
+		key(FIVE);
+		key(FIVE);
 		await(() -> state() == GAME_MENU, 2000);
 	}
 
@@ -53,11 +53,11 @@ final class Phone {
 	static void newGame(int players) {
 		if (players > 1) {
 			key(DOWN);
-			key(FIRE);
+			key(FIVE);
 			for (int i = 2; i < players; i++)
 				key(DOWN);
 		}
-		key(FIRE);
+		key(FIVE);
 		await(() -> state() == GAME && sprite(13) != null, 5000);
 		frames(2);
 	}
@@ -123,13 +123,15 @@ final class Phone {
 		return call(canvas(), name, args);
 	}
 
+	/** A method of the object, or a static one of the class given as target. */
 	static Object call(Object target, String name, Object... args) {
-		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
+		boolean statics = target instanceof Class;
+		for (Class<?> c = statics ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass())
 			for (Method m : c.getDeclaredMethods())
 				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
 					m.setAccessible(true);
 					try {
-						return m.invoke(target, args);
+						return m.invoke(statics ? null : target, args);
 					} catch (ReflectiveOperationException e) {
 						throw new AssertionError(e.getCause() != null ? e.getCause() : e);
 					}
@@ -157,6 +159,22 @@ final class Phone {
 		return (String) call("getString", index);
 	}
 
+	static int score() {
+		return ((int[]) get("scoreTotals"))[num("playerIndex")];
+	}
+
+	/**
+	 * The ball from one table point to another at that speed a frame, traced over the maps by the
+	 * game's own traceLine.
+	 */
+	static void shoot(int x0, int y0, int x1, int y1) {
+		set("ballX", x0 << 7);
+		set("ballY", y0 << 7);
+		set("velX", x1 - x0 << 7);
+		set("velY", y1 - y0 << 7);
+		call("traceLine", x0 << 7, y0 << 7, x1 << 7, y1 << 7);
+	}
+
 	static void frames(int count) {
 		sleep(50L * count + 20);
 	}
@@ -178,21 +196,53 @@ final class Phone {
 	}
 
 	/** Holds a key for some frames. */
-	static void hold(int code, int frames) {
+	static void press(int code, int frames) {
 		down(code);
 		frames(frames);
 		up(code);
 		frames(2);
 	}
 
-	/** Stops the game loop, as when the phone pauses the MIDlet, so a test may drive the game. */
+	/** Holds the game loop, as the MIDlet's pause does, so that a test may drive the game. */
+	static void stop() {
+		set("needsRedisplay", true);
+		frames(2);
+	}
+
+	static void go() {
+		set("needsRedisplay", false);
+	}
+
+	/** The phone pausing the MIDlet, and starting it again. */
 	static void pause() {
-		call(midlet, "pauseApp");
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
 		frames(2);
 	}
 
 	static void resume() {
-		call(midlet, "startApp");
+		try {
+			MIDletBridge.getMIDletAccess(midlet).startApp();
+		} catch (MIDletStateChangeException e) {
+			throw new AssertionError(e);
+		}
+		frames(2);
+	}
+
+	/** The ball dropped into the drain. */
+	static void drain() {
+		stop();
+		set(sprite(0), "mode", 13);
+		shoot(94, 390, 94, 402);
+		go();
+		frames(2);
+	}
+
+	/** The next ball at rest in the launch lane, the game going on. */
+	static void newBall() {
+		stop();
+		call("startRound");
+		go();
+		frames(2);
 	}
 
 	static void await(BooleanSupplier condition, long millis) {
