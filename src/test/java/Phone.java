@@ -35,7 +35,7 @@ final class Phone {
 	static void toLanguageMenu() {
 		start();
 		await(() -> {
-			set("lastMarkTime", 0L);
+			skipWait();
 			return state() == LANGUAGE_MENU;
 		}, 10000);
 		frames(2);
@@ -119,7 +119,7 @@ final class Phone {
 	}
 
 	/** Calls a method of Pinball (on the game canvas unless static), or of the given object. */
-	static Object call(String name, Object... args) {
+	static Object invoke(String name, Object... args) {
 		return call(canvas(), name, args);
 	}
 
@@ -156,7 +156,7 @@ final class Phone {
 	}
 
 	static String string(int index) {
-		return (String) call("getString", index);
+		return (String) invoke("getString", index);
 	}
 
 	static int score() {
@@ -172,7 +172,7 @@ final class Phone {
 		set("ballY", y0 << 7);
 		set("velX", x1 - x0 << 7);
 		set("velY", y1 - y0 << 7);
-		call("traceLine", x0 << 7, y0 << 7, x1 << 7, y1 << 7);
+		invoke("traceLine", x0 << 7, y0 << 7, x1 << 7, y1 << 7);
 	}
 
 	static void frames(int count) {
@@ -193,6 +193,13 @@ final class Phone {
 		frames(2);
 		up(code);
 		frames(2);
+	}
+
+	/** The menu item that many steps down. */
+	static void select(int item) {
+		for (int i = 0; i < item; i++)
+			key(DOWN);
+		key(FIVE);
 	}
 
 	/** Holds a key for some frames. */
@@ -228,6 +235,11 @@ final class Phone {
 		frames(2);
 	}
 
+	/** Ends the wait of a splash screen, the number draw or the game over screen. */
+	static void skipWait() {
+		set("lastMarkTime", 0L);
+	}
+
 	/** The ball dropped into the drain. */
 	static void drain() {
 		stop();
@@ -240,7 +252,7 @@ final class Phone {
 	/** The next ball at rest in the launch lane, the game going on. */
 	static void newBall() {
 		stop();
-		call("startRound");
+		invoke("startRound");
 		go();
 		frames(2);
 	}

@@ -19,7 +19,7 @@ public class TableIT {
 	@Before
 	public void newBall() {
 		Phone.stop();
-		Phone.call("startRound");
+		Phone.invoke("startRound");
 		Phone.set(Phone.sprite(0), "mode", 13);
 	}
 
