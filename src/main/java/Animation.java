@@ -1,12 +1,12 @@
 /**
  * A sprite's frames and sequences, as /a.bin holds them: layer, starts stopped, frame count, per
  * frame its source rectangle and anchor (six little-endian shorts), sequence count, per sequence
- * its length, ticks per frame, end (LOOP, ONE_SHOT or HOLD) and frame numbers.
+ * its length, ticks per frame, end (LOOP, ONE_SHOT, else it holds its last frame) and frame
+ * numbers.
  */
 public final class Animation {
 	public static final byte LOOP = 0;
 	public static final byte ONE_SHOT = 1;
-	public static final byte HOLD = 2;
 
 	public int animation;
 	public int frame;
@@ -16,10 +16,10 @@ public final class Animation {
 	public int[] sequenceLengths;
 	public int layer;
 	public boolean stopped;
-	public short[] rects;
-	public byte[][] sequences;
-	public byte[] ticks;
-	public byte[] ends;
+	short[] rects;
+	byte[][] sequences;
+	byte[] ticks;
+	byte[] ends;
 
 	public Animation(byte[] data, int pos, int sequence, int startFrame) {
 		layer = data[pos++];

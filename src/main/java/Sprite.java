@@ -9,7 +9,7 @@ public final class Sprite {
 	private static final int MAX_PULL = 20;
 	private static int[] sines;
 
-	public int id;
+	private int id;
 	public int x;
 	public int y;
 	public int mode;
@@ -58,6 +58,7 @@ public final class Sprite {
 			break;
 		case 5:
 			bounce = -320;
+			// Falls through: every bumper and target scores the same
 		case 6:
 		case 7:
 		case 8:

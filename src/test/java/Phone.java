@@ -187,12 +187,14 @@ final class Phone {
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
 	}
 
-	/** A key pressed and released, each held for a frame or two as a thumb does. */
+	/** A key pressed and released, each seen by a frame of the game. */
 	static void key(int code) {
 		down(code);
-		frames(2);
+		await(() -> num("prevKeys") != 0, 2000);
+		frames(1);
 		up(code);
-		frames(2);
+		await(() -> num("prevKeys") == 0, 2000);
+		frames(1);
 	}
 
 	/** The menu item that many steps down. */
