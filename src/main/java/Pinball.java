@@ -2026,18 +2026,18 @@ public final class Pinball extends FullCn implements Runnable {
 			if (scrollTarget > levelHeight - viewHeight)
 				scrollTarget = levelHeight - viewHeight;
 		}
-		// The actual scroll follows the target at 20 px per frame.
+		// The actual scroll follows the target at up to 20 px per frame.
 		if (scrollY < scrollTarget) {
-			if (scrollY + 20 >= levelHeight - viewHeight)
-				scrollY = levelHeight - viewHeight;
+			if (scrollY + 20 >= scrollTarget)
+				scrollY = scrollTarget;
 			else
 				scrollY += 20;
 		}
 		if (scrollY > scrollTarget) {
-			if (scrollY - 20 >= 0)
+			if (scrollY - 20 >= scrollTarget)
 				scrollY -= 20;
 			else
-				scrollY = 0;
+				scrollY = scrollTarget;
 		}
 		if (redrawBackground) {
 			// Side borders are tiled only when requested; the flag clears after the first pass.
@@ -2092,10 +2092,11 @@ public final class Pinball extends FullCn implements Runnable {
 	}
 
 	public static final int readInt(byte[] data, int offset) {
-		return readShort(data, offset) + (readShort(data, offset + 2) << 16);
+		return (readShort(data, offset) & 0xffff)
+				+ (readShort(data, offset + 2) << 16);
 	}
 
-	public static final boolean isPlaying() {
+	public static final synchronized boolean isPlaying() {
 		if (player != null)
 			try {
 				// 400 is Player.STARTED.
@@ -2125,7 +2126,7 @@ public final class Pinball extends FullCn implements Runnable {
 		}
 	}
 
-	public static final void stopMusic() {
+	public static final synchronized void stopMusic() {
 		if (player != null)
 			try {
 				player.stop();
@@ -2136,7 +2137,7 @@ public final class Pinball extends FullCn implements Runnable {
 			}
 	}
 
-	public static final void pauseMusic() {
+	public static final synchronized void pauseMusic() {
 		if (player != null)
 			try {
 				player.stop();
@@ -2842,7 +2843,7 @@ public final class Pinball extends FullCn implements Runnable {
 		return Math.abs(random.nextInt() % range);
 	}
 
-	public static final void playTrack(int track, int loopCount) {
+	public static final synchronized void playTrack(int track, int loopCount) {
 		if (soundOn && soundsLoaded && track >= 0 && track < trackCount) {
 			try {
 				// Only a different track rebuilds the player; the same track is stopped and
