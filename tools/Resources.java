@@ -535,7 +535,7 @@ public class Resources {
 		main.put(rect(181, 58, 5, H - 58), 0, AUTO);
 		main.put(ring(150, 58, 31, 36, rect(150, 0, 60, 58)), 0, AUTO);
 		main.put(rect(146, 4, 4, 18), 0, 180);
-		main.put(poly(186, 361, 205, 357, 205, H, 186, H), 0, AUTO);
+		main.put(poly(186, 357, 205, 361, 205, H, 186, H), 0, AUTO);
 		// Into the alternate map, under the ramp
 		main.put(rect(186, 118, 19, 2), 9, 90);
 		// Left orbit: inner wall, a floor turning the ball into the table, the combo's ends

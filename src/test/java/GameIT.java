@@ -4,6 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -26,8 +29,26 @@ public class GameIT {
 
 	@Test
 	public void a_aFullPullSendsTheBallOutOfTheLaneOntoTheTable() {
+		// A tap lifts the ball a little; it falls back onto the plunger, which launches it again
+		Phone.newBall();
+		Phone.press(Phone.FIVE, 1);
+		Phone.frames(20);
+		Phone.press(Phone.FIVE, 25);
+		Phone.await(() -> Phone.num("ballX") < 160 << 7, 5000);
 		launch();
 		assertTrue(Phone.flag(Phone.sprite(1), "useMainMap"));
+
+		// The view comes to rest on a target that is no multiple of its 20 px step
+		Phone.stop();
+		Phone.set("ballY", 100 << 7);
+		Phone.set("velY", 0);
+		Phone.set("scrollY", 0);
+		Phone.set("scrollTarget", 50);
+		Graphics g = Image.createImage(240, 320).getGraphics();
+		for (int i = 0; i < 4; i++)
+			Phone.invoke("drawScene", g);
+		assertEquals(50, Phone.num("scrollY"));
+		Phone.go();
 	}
 
 	@Test
