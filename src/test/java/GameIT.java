@@ -35,7 +35,6 @@ public class GameIT {
 		Phone.frames(20);
 		Phone.press(Phone.FIVE, 25);
 		Phone.await(() -> Phone.num("ballX") < 160 << 7, 5000);
-		launch();
 		assertTrue(Phone.flag(Phone.sprite(1), "useMainMap"));
 
 		// The view comes to rest on a target that is no multiple of its 20 px step
