@@ -71,11 +71,11 @@ public final class Pinball extends FullCn implements Runnable {
 	public static boolean needsRedisplay = false;
 	public static boolean tilted = false;
 	public static Image[] images = new Image[50];
-	public static byte[] largeCharWidths = null;
-	public static byte[] smallCharWidths = null;
+	public static byte[] textCharWidths = null;
+	public static byte[] titleCharWidths = null;
 	public static byte[] charIndex = null;
-	public static short[] largeCharOffsets = null;
-	public static short[] smallCharOffsets = null;
+	public static short[] textCharOffsets = null;
+	public static short[] titleCharOffsets = null;
 	public static int[] buttonCoords = { 108, 256, 109, 256, 103, 279, 95, 275 };
 	public static byte stageIndex = 0;
 	public static Sprite[] sprites = new Sprite[46];
@@ -151,7 +151,7 @@ public final class Pinball extends FullCn implements Runnable {
 	private static String[] menuStrings;
 	private static String[] ingameStrings;
 	private static byte languageCount;
-	private static int smallLineHeight = 17;
+	private static int titleLineHeight = 17;
 	private static int fontHeight = 12;
 	private static boolean noSaveFile = false;
 	private static byte languageIndex = 0;
@@ -1277,15 +1277,15 @@ public final class Pinball extends FullCn implements Runnable {
 				state = noSaveFile ? LANGUAGE_MENU : SOUND_MENU;
 				loadImage(5);
 				loadImage(18);
-				largeCharWidths = readResource("/fs");
-				smallCharWidths = readResource("/fb");
-				largeCharOffsets = new short[largeCharWidths.length];
-				for (int i = 1; i < largeCharWidths.length; i++) {
-					largeCharOffsets[i] = (short) (largeCharOffsets[i - 1] + largeCharWidths[i - 1]);
+				textCharWidths = readResource("/fs");
+				titleCharWidths = readResource("/fb");
+				textCharOffsets = new short[textCharWidths.length];
+				for (int i = 1; i < textCharWidths.length; i++) {
+					textCharOffsets[i] = (short) (textCharOffsets[i - 1] + textCharWidths[i - 1]);
 				}
-				smallCharOffsets = new short[smallCharWidths.length];
-				for (int i = 1; i < smallCharWidths.length; i++) {
-					smallCharOffsets[i] = (short) (smallCharOffsets[i - 1] + smallCharWidths[i - 1]);
+				titleCharOffsets = new short[titleCharWidths.length];
+				for (int i = 1; i < titleCharWidths.length; i++) {
+					titleCharOffsets[i] = (short) (titleCharOffsets[i - 1] + titleCharWidths[i - 1]);
 				}
 				// Maps character codes to glyph indices in the font images
 				charIndex = new byte[256];
@@ -1595,7 +1595,7 @@ public final class Pinball extends FullCn implements Runnable {
 					}
 				}
 				if (!keepAssets) {
-					smallCharWidths = null;
+					titleCharWidths = null;
 					images[18] = null;
 					menuStrings = null;
 					images[33] = null;
@@ -1771,14 +1771,14 @@ public final class Pinball extends FullCn implements Runnable {
 		}
 		byte glyph = charIndex[c];
 		byte charWidth;
-		if (kind == 5) {
-			charWidth = largeCharWidths[glyph];
+		if (kind == MESSAGE_TEXT) {
+			charWidth = textCharWidths[glyph];
 			graphics.setClip(x, y, charWidth, fontHeight);
-			graphics.drawImage(images[5], x - largeCharOffsets[glyph], y, 20);
+			graphics.drawImage(images[5], x - textCharOffsets[glyph], y, 20);
 		} else {
-			charWidth = smallCharWidths[glyph];
-			graphics.setClip(x, y, charWidth, smallLineHeight);
-			graphics.drawImage(images[18], x - smallCharOffsets[glyph], y, 20);
+			charWidth = titleCharWidths[glyph];
+			graphics.setClip(x, y, charWidth, titleLineHeight);
+			graphics.drawImage(images[18], x - titleCharOffsets[glyph], y, 20);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		return charWidth;
@@ -1798,11 +1798,11 @@ public final class Pinball extends FullCn implements Runnable {
 					width += 3;
 					continue;
 				}
-				if (kind == 5) {
-					width += largeCharWidths[charIndex[charCode]];
+				if (kind == MESSAGE_TEXT) {
+					width += textCharWidths[charIndex[charCode]];
 					continue;
 				}
-				width += smallCharWidths[charIndex[charCode]];
+				width += titleCharWidths[charIndex[charCode]];
 			}
 		}
 		return width;
@@ -1824,10 +1824,10 @@ public final class Pinball extends FullCn implements Runnable {
 			char chr = text.charAt(index);
 			if (chr < ' ') {
 				if (chr == '\n') {
-					if (kind == 5)
+					if (kind == MESSAGE_TEXT)
 						y += fontHeight;
 					else
-						y += smallLineHeight;
+						y += titleLineHeight;
 					lineWidth = 0;
 				}
 			} else if (chr == ' ')
@@ -2591,12 +2591,12 @@ public final class Pinball extends FullCn implements Runnable {
 			if ((index = text.indexOf(32, wordStart)) == -1) {
 				index = text.length();
 			}
-			if (lineWidth + measureText(text.substring(wordStart, index), (byte) 5) > maxWidth) {
+			if (lineWidth + measureText(text.substring(wordStart, index), MESSAGE_TEXT) > maxWidth) {
 				addMenuLine(text.substring(lineStart, wordStart));
 				lineWidth = 0;
 				lineStart = wordStart;
 			}
-			lineWidth += measureText(text.substring(wordStart, index == text.length() ? index : index + 1), (byte) 5);
+			lineWidth += measureText(text.substring(wordStart, index == text.length() ? index : index + 1), MESSAGE_TEXT);
 		}
 		addMenuLine(text.substring(lineStart, wordStart - 1));
 	}
@@ -2699,7 +2699,7 @@ public final class Pinball extends FullCn implements Runnable {
 		if (title != null && title.length() > 0) {
 			drawText(graphics, title, 0, menuY, screenWidth, (byte) 18,
 					1, screenWidth);
-			return menuY + smallLineHeight + 15;
+			return menuY + titleLineHeight + 15;
 		}
 		return menuY;
 	}
@@ -2811,7 +2811,7 @@ public final class Pinball extends FullCn implements Runnable {
 			}
 			if (!keepAssets) {
 				loadImage(18);
-				smallCharWidths = readResource("/fb");
+				titleCharWidths = readResource("/fb");
 			}
 			images[5] = null;
 			imageOffsets[5] = 0;
