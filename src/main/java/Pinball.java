@@ -53,9 +53,9 @@ public final class Pinball extends FullCn implements Runnable {
 	public static int levelHeight;
 	private int menuY;
 	public static InputStream resourceStream = null;
-	public static byte[] levelData = null;
-	public static int levelCount = 0;
-	public static int[] levelOffsets = null;
+	public static byte[] animationData = null;
+	public static int animationCount = 0;
+	public static int[] animationOffsets = null;
 	public static byte[] musicData = null;
 	public static int offsetCount = 0;
 	public static int[] trackOffsets = null;
@@ -1584,13 +1584,13 @@ public final class Pinball extends FullCn implements Runnable {
 				break;
 			case 1:
 				if (!assetsLoaded) {
-					levelData = readResource("/a.bin");
+					animationData = readResource("/a.bin");
 					int byteOffset = 0;
-					levelCount = readShort(levelData, 0);
+					animationCount = readShort(animationData, 0);
 					byteOffset += 2;
-					levelOffsets = new int[levelCount];
-					for (int i = 0; i < levelCount; i++) {
-						levelOffsets[i] = readInt(levelData, byteOffset);
+					animationOffsets = new int[animationCount];
+					for (int i = 0; i < animationCount; i++) {
+						animationOffsets[i] = readInt(animationData, byteOffset);
 						byteOffset += 4;
 					}
 				}

@@ -32,7 +32,7 @@ public final class Sprite {
 	private int flashOffset;
 	private int pull;
 
-	public Sprite(int id, int animation, byte image, int x, int y, int a, int b) {
+	public Sprite(int id, int animation, byte image, int x, int y, int sequence, int frame) {
 		this.id = id;
 		this.image = image;
 		this.x = x;
@@ -40,8 +40,8 @@ public final class Sprite {
 		if (image >= 0)
 			Pinball.loadImage(image);
 		if (animation >= 0)
-			anim = new Animation(Pinball.levelData,
-					Pinball.levelOffsets[animation], a, b);
+			anim = new Animation(Pinball.animationData,
+					Pinball.animationOffsets[animation], sequence, frame);
 		// Bounce: 7-bit factor -128 * (1 + restitution)
 		switch (id) {
 		case 0:
