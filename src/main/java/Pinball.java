@@ -22,7 +22,7 @@ public final class Pinball extends FullCn implements Runnable {
 	private static final byte LANGUAGE_MENU = 4;
 	private static final byte SOUND_MENU = 5;
 	private static final byte GAME_MENU = 6;
-	private static final byte ROUND_MENU = 8;
+	private static final byte MULTIPLAYER_MENU = 8;
 	private static final byte HIGHSCORE_MENU = 9;
 	private static final byte CONTINUE_MENU = 10;
 	private static final byte HELP_DISPLAY = 11;
@@ -158,12 +158,12 @@ public final class Pinball extends FullCn implements Runnable {
 	private static byte savedLanguage = 0;
 	private static byte soundSetting = 0;
 	private static byte selectedItem = 0;
-	private static byte roundIndex = 0;
+	private static byte playerChoice = 0;
 	private static byte returnState;
 	private static byte selectedMenu = 0;
 	private static byte scrollIndex = 0;
 	private static byte selectedOption = 0;
-	private static byte roundCount = 0;
+	private static byte playerCount = 0;
 	private static byte backState;
 	private static byte nameLength = 4;
 	private static byte nameCursor;
@@ -514,7 +514,7 @@ public final class Pinball extends FullCn implements Runnable {
 				velX = 0;
 				velY = 0;
 				gravity = 0;
-				if (roundCount == 1 && roundStage < 2)
+				if (playerCount == 1 && roundStage < 2)
 					showMessage(getString(83 + randomInt(3)));
 				advanceTurn();
 			}
@@ -1350,12 +1350,12 @@ public final class Pinball extends FullCn implements Runnable {
 	 */
 	private final void nextNameEntry() {
 		playerIndex++;
-		while (playerIndex < roundCount) {
+		while (playerIndex < playerCount) {
 			if (findRank() < maxRecords)
 				break;
 			playerIndex++;
 		}
-		if (playerIndex == roundCount) {
+		if (playerIndex == playerCount) {
 			selectedItem = 0;
 			state = GAME_MENU;
 		} else {
@@ -1410,7 +1410,7 @@ public final class Pinball extends FullCn implements Runnable {
 				StringBuffer scoreBuffer = new StringBuffer();
 				String playerPrefix = getString(81)
 						.substring(0, 1);
-				for (int i = 0; i < roundCount; i++) {
+				for (int i = 0; i < playerCount; i++) {
 					rolls[i] = randomInt(10);
 					if (i > 0)
 						scoreBuffer.append(" - ");
@@ -1430,7 +1430,7 @@ public final class Pinball extends FullCn implements Runnable {
 				scoreBuffer = new StringBuffer();
 				playerPrefix = getString(81)
 						.substring(0, 1);
-				for (int i = 0; i < roundCount; i++) {
+				for (int i = 0; i < playerCount; i++) {
 					if (rolls[i] == targetNumber) {
 						if (matchFound)
 							scoreBuffer.append(" - ");
@@ -1485,7 +1485,7 @@ public final class Pinball extends FullCn implements Runnable {
 				showMessage(getString(97));
 				attempted[playerIndex] = true;
 				roundStage++;
-			} else if (playerIndex == (roundCount - 1)) {
+			} else if (playerIndex == (playerCount - 1)) {
 				inputPending = true;
 				phase = 0;
 				return;
@@ -1495,7 +1495,7 @@ public final class Pinball extends FullCn implements Runnable {
 			break;
 		case 3:
 			roundStage--;
-			if (playerIndex == (roundCount - 1)) {
+			if (playerIndex == (playerCount - 1)) {
 				inputPending = true;
 				phase = 0;
 				return;
@@ -1515,7 +1515,7 @@ public final class Pinball extends FullCn implements Runnable {
 			}
 			break;
 		case 5:
-			if (playerIndex < (roundCount - 1)) {
+			if (playerIndex < (playerCount - 1)) {
 				playerIndex++;
 				checkTurn();
 			} else
@@ -1523,7 +1523,7 @@ public final class Pinball extends FullCn implements Runnable {
 			break;
 		default:
 			playerIndex++;
-			if (playerIndex == roundCount) {
+			if (playerIndex == playerCount) {
 				roundStage++;
 				playerIndex = 0;
 			}
@@ -1557,15 +1557,15 @@ public final class Pinball extends FullCn implements Runnable {
 				if (!restored) {
 					playerIndex = 0;
 					roundStage = 0;
-					attempted = new boolean[roundCount];
-					rolls = new int[roundCount];
+					attempted = new boolean[playerCount];
+					rolls = new int[playerCount];
 					scoreTotals = null;
 					nextBonus = null;
 					bonusStep = null;
-					scoreTotals = new int[roundCount];
-					bonusStep = new int[roundCount];
-					nextBonus = new int[roundCount];
-					for (int i = 0; i < roundCount; i++)
+					scoreTotals = new int[playerCount];
+					bonusStep = new int[playerCount];
+					nextBonus = new int[playerCount];
+					for (int i = 0; i < playerCount; i++)
 						bonusStep[i] = 40000;
 					random = new Random(System.currentTimeMillis());
 					new Random(System.currentTimeMillis());
@@ -1731,8 +1731,8 @@ public final class Pinball extends FullCn implements Runnable {
 		case GAME_MENU:
 			drawMainMenu(graphics);
 			return;
-		case ROUND_MENU:
-			drawRoundMenu(graphics);
+		case MULTIPLAYER_MENU:
+			drawMultiplayerMenu(graphics);
 			return;
 		case HIGHSCORE_MENU:
 			drawHighScores(graphics);
@@ -2390,16 +2390,16 @@ public final class Pinball extends FullCn implements Runnable {
 				exitRequested = true;
 				stopMusic();
 			} else if (selectedItem == 0) {
-				roundCount = 1;
+				playerCount = 1;
 				restored = false;
 				state = INITIALIZATION;
 			} else {
 				backState = GAME_MENU;
 				returnState = GAME_MENU;
 				scrollIndex = 0;
-				roundIndex = 0;
+				playerChoice = 0;
 				// Menu items 1-5 lead to states 8-12
-				state = selectedItem + ROUND_MENU - 1;
+				state = selectedItem + MULTIPLAYER_MENU - 1;
 			}
 		} else {
 			menuY = drawHeader(graphics, "") + 4;
@@ -2441,11 +2441,11 @@ public final class Pinball extends FullCn implements Runnable {
 		}
 	}
 
-	private final void drawRoundMenu(Graphics graphics) {
-		roundIndex = cycleIndex(roundIndex, (byte) 3);
+	private final void drawMultiplayerMenu(Graphics graphics) {
+		playerChoice = cycleIndex(playerChoice, (byte) 3);
 		if (selectPressed()) {
 			// Multiplayer choices 0-2 mean 2-4 players.
-			roundCount = (byte) (roundIndex + 2);
+			playerCount = (byte) (playerChoice + 2);
 			restored = false;
 			state = INITIALIZATION;
 		} else if (backPressed()) {
@@ -2458,7 +2458,7 @@ public final class Pinball extends FullCn implements Runnable {
 			for (int i = 2; i < 5; i++) {
 				menuY += fontHeight + 4;
 				drawOption(graphics, String.valueOf(i),
-						0, menuY, 1, i - 2 == roundIndex);
+						0, menuY, 1, i - 2 == playerChoice);
 			}
 			drawSoftKeys(graphics, true, true);
 		}

@@ -50,7 +50,7 @@ public class MenuIT {
 
 	@Test
 	public void c_eachMainMenuItemOpensItsScreenAndBackReturns() {
-		int[] screens = { Phone.ROUND_MENU, Phone.HIGHSCORE_MENU, Phone.CONTINUE_MENU,
+		int[] screens = { Phone.MULTIPLAYER_MENU, Phone.HIGHSCORE_MENU, Phone.CONTINUE_MENU,
 				Phone.HELP_DISPLAY, Phone.ABOUT_DISPLAY };
 		for (int i = 0; i < screens.length; i++) {
 			Phone.select(i + 1);
