@@ -24,7 +24,7 @@ public final class Pinball extends FullCn implements Runnable {
 	private static final byte GAME_MENU = 6;
 	private static final byte MULTIPLAYER_MENU = 8;
 	private static final byte HIGHSCORE_MENU = 9;
-	private static final byte CONTINUE_MENU = 10;
+	private static final byte SETTINGS_MENU = 10;
 	private static final byte HELP_DISPLAY = 11;
 	private static final byte ABOUT_DISPLAY = 12;
 	private static final byte GAME = 13;
@@ -160,7 +160,7 @@ public final class Pinball extends FullCn implements Runnable {
 	private static byte selectedItem = 0;
 	private static byte playerChoice = 0;
 	private static byte returnState;
-	private static byte selectedMenu = 0;
+	private static byte selectedSetting = 0;
 	private static byte scrollIndex = 0;
 	private static byte selectedOption = 0;
 	private static byte playerCount = 0;
@@ -1737,8 +1737,8 @@ public final class Pinball extends FullCn implements Runnable {
 		case HIGHSCORE_MENU:
 			drawHighScores(graphics);
 			return;
-		case CONTINUE_MENU:
-			drawContinueMenu(graphics);
+		case SETTINGS_MENU:
+			drawSettingsMenu(graphics);
 			return;
 		case HELP_DISPLAY:
 			drawHelp(graphics);
@@ -1936,7 +1936,7 @@ public final class Pinball extends FullCn implements Runnable {
 	}
 
 	public final void showNotify() {
-		if (soundOn && (state != SOUND_MENU || backState == CONTINUE_MENU))
+		if (soundOn && (state != SOUND_MENU || backState == SETTINGS_MENU))
 			requestTrack(currentTrack, true, -1);
 	}
 
@@ -2309,8 +2309,8 @@ public final class Pinball extends FullCn implements Runnable {
 		languageIndex = cycleIndex(languageIndex, languageCount);
 		if (selectPressed()) {
 			savedLanguage = languageIndex;
-			if (backState == CONTINUE_MENU)
-				state = CONTINUE_MENU;
+			if (backState == SETTINGS_MENU)
+				state = SETTINGS_MENU;
 			else {
 				backState = LANGUAGE_MENU;
 				soundSetting = (byte) (soundOn ? 0 : 1);
@@ -2321,8 +2321,8 @@ public final class Pinball extends FullCn implements Runnable {
 			syncRecords(true);
 		} else if (backPressed()) {
 			languageIndex = savedLanguage;
-			if (backState == CONTINUE_MENU)
-				state = CONTINUE_MENU;
+			if (backState == SETTINGS_MENU)
+				state = SETTINGS_MENU;
 			else
 				exitRequested = true;
 		} else {
@@ -2333,8 +2333,8 @@ public final class Pinball extends FullCn implements Runnable {
 						languageIndex == languageId);
 				menuY += fontHeight + 4;
 			}
-			drawSoftKeys(graphics, true, backState == CONTINUE_MENU);
-			if (backState != CONTINUE_MENU)
+			drawSoftKeys(graphics, true, backState == SETTINGS_MENU);
+			if (backState != SETTINGS_MENU)
 				drawText(graphics, getString(13), 0, screenHeight
 						- fontHeight, screenWidth, MESSAGE_TEXT, 8,
 						screenWidth);
@@ -2346,7 +2346,7 @@ public final class Pinball extends FullCn implements Runnable {
 		if (backPressed()) {
 			selectedOption = 0;
 			selectedItem = 0;
-			if (backState == LANGUAGE_MENU || backState == CONTINUE_MENU)
+			if (backState == LANGUAGE_MENU || backState == SETTINGS_MENU)
 				state = backState;
 			else
 				exitRequested = true;
@@ -2355,15 +2355,15 @@ public final class Pinball extends FullCn implements Runnable {
 			if (!soundOn)
 				pauseMusic();
 			else if (!isPlaying()) {
-				if (returnState != GAME_MENU && backState == CONTINUE_MENU)
+				if (returnState != GAME_MENU && backState == SETTINGS_MENU)
 					requestTrack(0, true, -1);
 				else
 					requestTrack(1, true, -1);
 			}
 			selectedOption = 0;
 			selectedItem = 0;
-			if (backState == CONTINUE_MENU)
-				state = CONTINUE_MENU;
+			if (backState == SETTINGS_MENU)
+				state = SETTINGS_MENU;
 			else
 				state = GAME_MENU;
 			syncRecords(true);
@@ -2375,8 +2375,8 @@ public final class Pinball extends FullCn implements Runnable {
 			drawOption(graphics, getString(6), 0, menuY, 1,
 					soundSetting == 1);
 			drawSoftKeys(graphics, true, backState == LANGUAGE_MENU
-					|| backState == CONTINUE_MENU);
-			if (backState != CONTINUE_MENU && backState != LANGUAGE_MENU)
+					|| backState == SETTINGS_MENU);
+			if (backState != SETTINGS_MENU && backState != LANGUAGE_MENU)
 				drawText(graphics, getString(13), 0, screenHeight
 						- fontHeight, screenWidth, MESSAGE_TEXT, 8,
 						screenWidth);
@@ -2416,16 +2416,16 @@ public final class Pinball extends FullCn implements Runnable {
 		}
 	}
 
-	private final void drawContinueMenu(Graphics graphics) {
-		selectedMenu = cycleIndex(selectedMenu, (byte) 2);
+	private final void drawSettingsMenu(Graphics graphics) {
+		selectedSetting = cycleIndex(selectedSetting, (byte) 2);
 		if (selectPressed()) {
-			if (selectedMenu == 0)
+			if (selectedSetting == 0)
 				state = LANGUAGE_MENU;
 			else {
 				soundSetting = (byte) (soundOn ? 0 : 1);
 				state = SOUND_MENU;
 			}
-			backState = CONTINUE_MENU;
+			backState = SETTINGS_MENU;
 		} else if (backPressed()) {
 			state = returnState;
 			selectedOption = 0;
@@ -2433,10 +2433,10 @@ public final class Pinball extends FullCn implements Runnable {
 		} else {
 			menuY = drawHeader(graphics, getString(10));
 			drawOption(graphics, getString(2), 0, menuY, 1,
-					selectedMenu == 0);
+					selectedSetting == 0);
 			menuY += fontHeight + 4;
 			drawOption(graphics, getString(4), 0, menuY, 1,
-					selectedMenu == 1);
+					selectedSetting == 1);
 			drawSoftKeys(graphics, true, true);
 		}
 	}
@@ -2658,7 +2658,7 @@ public final class Pinball extends FullCn implements Runnable {
 					return;
 				case 1:
 					returnState = OPTIONS_MENU;
-					state = CONTINUE_MENU;
+					state = SETTINGS_MENU;
 					return;
 				case 2:
 					backState = OPTIONS_MENU;

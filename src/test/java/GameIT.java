@@ -60,7 +60,7 @@ public class GameIT {
 		Phone.key(Phone.SOFT_LEFT);
 		assertEquals(Phone.OPTIONS_MENU, Phone.state());
 		Phone.select(1);
-		assertEquals(Phone.CONTINUE_MENU, Phone.state());
+		assertEquals(Phone.SETTINGS_MENU, Phone.state());
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.select(2);
 		assertEquals(Phone.HELP_DISPLAY, Phone.state());

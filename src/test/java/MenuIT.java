@@ -50,7 +50,7 @@ public class MenuIT {
 
 	@Test
 	public void c_eachMainMenuItemOpensItsScreenAndBackReturns() {
-		int[] screens = { Phone.MULTIPLAYER_MENU, Phone.HIGHSCORE_MENU, Phone.CONTINUE_MENU,
+		int[] screens = { Phone.MULTIPLAYER_MENU, Phone.HIGHSCORE_MENU, Phone.SETTINGS_MENU,
 				Phone.HELP_DISPLAY, Phone.ABOUT_DISPLAY };
 		for (int i = 0; i < screens.length; i++) {
 			Phone.select(i + 1);
@@ -114,11 +114,11 @@ public class MenuIT {
 		Phone.key(Phone.FIVE);
 		assertEquals(Phone.LANGUAGE_MENU, Phone.state());
 		Phone.key(Phone.FIVE);
-		assertEquals(Phone.CONTINUE_MENU, Phone.state());
+		assertEquals(Phone.SETTINGS_MENU, Phone.state());
 		Phone.select(1);
 		assertEquals(Phone.SOUND_MENU, Phone.state());
 		Phone.key(Phone.SOFT_RIGHT);
-		assertEquals(Phone.CONTINUE_MENU, Phone.state());
+		assertEquals(Phone.SETTINGS_MENU, Phone.state());
 		Phone.key(Phone.SOFT_RIGHT);
 		assertEquals(Phone.GAME_MENU, Phone.state());
 	}

@@ -16,7 +16,7 @@ final class Phone {
 	static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6,
 			SOFT_RIGHT = -7, FIVE = 53, STAR = 42, POUND = 35;
 	static final int LANGUAGE_MENU = 4, SOUND_MENU = 5, GAME_MENU = 6, MULTIPLAYER_MENU = 8,
-			HIGHSCORE_MENU = 9, CONTINUE_MENU = 10, HELP_DISPLAY = 11, ABOUT_DISPLAY = 12, GAME = 13,
+			HIGHSCORE_MENU = 9, SETTINGS_MENU = 10, HELP_DISPLAY = 11, ABOUT_DISPLAY = 12, GAME = 13,
 			OPTIONS_MENU = 14, WINNER_SCREEN = 15, FADE_EFFECT = 16;
 	static MIDlet midlet;
 	static ClassLoader loader;
