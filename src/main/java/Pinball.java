@@ -144,9 +144,9 @@ public final class Pinball extends FullCn implements Runnable {
 	public static short clearBlue = 240;
 	public static int logoY = 20;
 	public static boolean keepAssets = true;
-	private static final byte[] tableBounds = { 0, 1, 3, 12, 20, 30, 42, 56,
+	private static final byte[] rootBounds = { 0, 1, 3, 12, 20, 30, 42, 56,
 			72, 90 };
-	public boolean goingLeft;
+	public boolean ballAbove;
 	public static int currentTrack = -1;
 	private static String[] menuStrings;
 	private static String[] ingameStrings;
@@ -731,21 +731,21 @@ public final class Pinball extends FullCn implements Runnable {
 	}
 
 	/**
-	 * Returns the first i with value <= tableBounds[i], or tableBounds.length (10) when value
+	 * Returns the first i with value <= rootBounds[i], or rootBounds.length (10) when value
 	 * exceeds 90.
 	 */
-	public static final int tableIndex(int value) {
-		for (int i = 0; i < tableBounds.length; i++) {
-			if (value <= tableBounds[i])
+	public static final int rootIndex(int value) {
+		for (int i = 0; i < rootBounds.length; i++) {
+			if (value <= rootBounds[i])
 				return i;
 		}
-		return tableBounds.length;
+		return rootBounds.length;
 	}
 
 	// Approximate square root
-	public static final int scaleValue(int distance) {
+	public static final int squareRoot(int distance) {
 		int scaled;
-		if ((scaled = tableIndex(distance >> 14) << 7) != 0)
+		if ((scaled = rootIndex(distance >> 14) << 7) != 0)
 			scaled = scaled + distance / scaled >> 1;
 		return scaled;
 	}
@@ -771,13 +771,13 @@ public final class Pinball extends FullCn implements Runnable {
 		long cos = Sprite.cos(anchorAngle[ringIndex][0][segment]);
 		long sin = Sprite.sin(anchorAngle[ringIndex][0][segment]);
 		// Signed distance of the point from the segment line, in 1/128 px.
-		int angleHypot = (int) ((anchorX[ringIndex][0][segment] - x) * cos
+		int lineDistance = (int) ((anchorX[ringIndex][0][segment] - x) * cos
 				+ (anchorY[ringIndex][0][segment] - y) * sin >> 24);
 		// The radius pass only records which side the ball is on. It also damps an almost resting
 		// ball (speed below 64) on the last segment, scaling by 102/128.
 		if (checkRadius) {
-			goingLeft = angleHypot <= 0;
-			if (goingLeft && segment == 4
+			ballAbove = lineDistance <= 0;
+			if (ballAbove && segment == 4
 					&& anchorY[ringIndex][0][segment] - y <= 1280) {
 				int lineX = anchorX[ringIndex][0][segment];
 				if ((ringIndex == 0 ? lineX - 896 - 384 : lineX) < x
@@ -791,8 +791,8 @@ public final class Pinball extends FullCn implements Runnable {
 			}
 			return;
 		}
-		if (Math.abs(angleHypot) <= 1280) {
-			int perpImpact = x + (int) (angleHypot * cos >> 24);
+		if (Math.abs(lineDistance) <= 1280) {
+			int perpImpact = x + (int) (lineDistance * cos >> 24);
 			boolean resting = sprites[ballSide].anim.animation == 0;
 			// Whether the flipper is resting or swinging picks which segments give the extra angle
 			// and lever bonus.
@@ -800,7 +800,7 @@ public final class Pinball extends FullCn implements Runnable {
 					&& (segment < 4 || sprites[ballSide].anim.cycle < 2);
 			boolean intermediateSegment = !resting && segment < 4
 					&& (segment > 0 || sprites[ballSide].anim.cycle < 2);
-			boolean applyAngleOffset = goingLeft ? finalSegment
+			boolean applyAngleOffset = ballAbove ? finalSegment
 					: intermediateSegment;
 			int segmentMax;
 			int segmentMin;
@@ -815,7 +815,7 @@ public final class Pinball extends FullCn implements Runnable {
 			// growing as the ball nears the line.
 			if (segmentMin <= perpImpact && perpImpact <= segmentMax) {
 				int power;
-				if ((power = 1280 - Math.abs(angleHypot)) < 0)
+				if ((power = 1280 - Math.abs(lineDistance)) < 0)
 					power = 0;
 				int leverBonus = 0;
 				int segmentAngle = anchorAngle[ringIndex][0][segment];
@@ -842,7 +842,7 @@ public final class Pinball extends FullCn implements Runnable {
 							+ ((anchorAngle[ringIndex][0][0] - anchorAngle[ringIndex][0][1])
 									* ratio * 64 >> 14);
 				}
-				launchBall(x, y, segmentAngle, !goingLeft, power, leverBonus);
+				launchBall(x, y, segmentAngle, !ballAbove, power, leverBonus);
 				return;
 			}
 			int dx0 = x - anchorX[ringIndex][0][segment];
@@ -852,8 +852,8 @@ public final class Pinball extends FullCn implements Runnable {
 			// 10 px.
 			if ((distance0 = dx0 * dx0 + dy0 * dy0) <= 1280 * 1280) {
 				launchBall(x, y, anchorAngle[ringIndex][0][segment]
-						+ anchorAngle[ringIndex][0][0] >> 1, !goingLeft,
-						1280 - scaleValue(distance0), 0);
+						+ anchorAngle[ringIndex][0][0] >> 1, !ballAbove,
+						1280 - squareRoot(distance0), 0);
 				return;
 			}
 			int dx1 = x - anchorX[ringIndex][1][segment];
@@ -877,10 +877,10 @@ public final class Pinball extends FullCn implements Runnable {
 				int finalAngle;
 				if (applyAngleOffset)
 					finalAngle = segmentAngle
-							+ (goingLeft ? perpendicularOffset : -2 * perpendicularOffset);
+							+ (ballAbove ? perpendicularOffset : -2 * perpendicularOffset);
 				else
 					finalAngle = segmentAngle
-							+ (goingLeft ? 11 * perpendicularOffset >> 2
+							+ (ballAbove ? 11 * perpendicularOffset >> 2
 									: -2 * perpendicularOffset);
 				// Keeps the angle inside 0..359 for the trig table.
 				if (finalAngle >= 360)
@@ -888,8 +888,8 @@ public final class Pinball extends FullCn implements Runnable {
 				if (finalAngle < 0)
 					finalAngle += 360;
 				int leverBonus = applyAngleOffset ? -10880 : 0;
-				launchBall(x, y, finalAngle, !goingLeft,
-						1280 - scaleValue(distance1), leverBonus);
+				launchBall(x, y, finalAngle, !ballAbove,
+						1280 - squareRoot(distance1), leverBonus);
 			}
 		}
 	}
@@ -899,7 +899,7 @@ public final class Pinball extends FullCn implements Runnable {
 	 * side) and applies the push. Mode 21 is kept so those targets are not retriggered.
 	 */
 	public final void launchBall(int baseX, int baseY, int baseAngle,
-			boolean adjustAngle, int power, int angleBonus) {
+			boolean adjustAngle, int power, int leverBonus) {
 		if (adjustAngle && (baseAngle += 180) >= 360)
 			baseAngle -= 360;
 		// Eight extra units stop the ball from starting inside the surface.
@@ -908,7 +908,7 @@ public final class Pinball extends FullCn implements Runnable {
 		int offsetY = (int) (power * Sprite.sin(baseAngle) >> 24);
 		ballX = baseX + offsetX;
 		ballY = baseY + offsetY;
-		applyTerrain((short) baseAngle, angleBonus, true);
+		applyTerrain((short) baseAngle, leverBonus, true);
 		if (sprites[0].mode != 21)
 			sprites[0].mode = 2;
 		hitWall = true;
@@ -1074,14 +1074,14 @@ public final class Pinball extends FullCn implements Runnable {
 		sprites[3].update();
 		// Flipper frames are mapped so index 0 is always rest, whichever direction the animation
 		// runs.
-		int vertexCount = sprites[2].anim.sequenceLengths[0];
+		int flipperFrames = sprites[2].anim.sequenceLengths[0];
 		int leftFrame = sprites[2].anim.frame;
 		if (sprites[2].anim.animation == 1)
-			leftFrame = vertexCount - 1 - leftFrame;
+			leftFrame = flipperFrames - 1 - leftFrame;
 		segmentIndex[0][1] = (byte) leftFrame;
 		int rightFrame = sprites[3].anim.frame;
 		if (sprites[3].anim.animation == 1)
-			rightFrame = vertexCount - 1 - rightFrame;
+			rightFrame = flipperFrames - 1 - rightFrame;
 		segmentIndex[1][1] = (byte) rightFrame;
 		if (sprites[0].moving) {
 			velY += gravity;
@@ -1092,7 +1092,7 @@ public final class Pinball extends FullCn implements Runnable {
 			int baseOffset;
 			// Two-frame flippers get more interpolation substeps, so a fast swing does not skip
 			// the ball. Each iteration traces two half steps, hence divisor = 2 * iterations.
-			if (vertexCount == 2) {
+			if (flipperFrames == 2) {
 				iterations = 5;
 				offsetParam = 4;
 				baseOffset = 0;
