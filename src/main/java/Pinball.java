@@ -101,7 +101,7 @@ public final class Pinball extends FullCn implements Runnable {
 	public static int stepY;
 	public static int scrollTarget = 0;
 	public static long tiltStart = 0L;
-	private static final int launchPower = Sprite.parseFixed("0.26", 7);
+	private static final int tableGravity = Sprite.parseFixed("0.26", 7);
 	public static int gravity;
 	public static int plungerPull = 0;
 	public static byte maxRecords = 10;
@@ -394,8 +394,8 @@ public final class Pinball extends FullCn implements Runnable {
 		sprites[18].anim.stopped = true;
 	}
 
-	public final void applyTerrain(short surface, int bounce,
-			boolean keepVelocity) {
+	public final void applyTerrain(short surface, int impact,
+			boolean alwaysPush) {
 		// Low 10 bits are the surface angle in degrees and the top 6 bits its type. Launch calls
 		// pass a bare angle below 360, so they always land in type 0.
 		long dx = Sprite.cos(surface & 0x3ff);
@@ -408,8 +408,8 @@ public final class Pinball extends FullCn implements Runnable {
 			surfaceType += 2;
 		long dotProduct;
 		// A non-negative dot product means the ball already moves away from the surface, so
-		// nothing is applied. Launch calls set keepVelocity to push even then.
-		if ((dotProduct = velX * dx + velY * dy >> 24) >= 0L && !keepVelocity) {
+		// nothing is applied. Launch calls set alwaysPush to push even then.
+		if ((dotProduct = velX * dx + velY * dy >> 24) >= 0L && !alwaysPush) {
 			hitWall = false;
 			return;
 		}
@@ -418,13 +418,13 @@ public final class Pinball extends FullCn implements Runnable {
 		case 0:
 			hitWall = true;
 			// A launch passes its power here, replacing the measured impact.
-			if (bounce != 0)
-				dotProduct = bounce;
+			if (impact != 0)
+				dotProduct = impact;
 			velX += (int) (sprites[2].bounce * dotProduct * dx >> 31);
 			velY += (int) (sprites[2].bounce * dotProduct * dy >> 31);
 			// Friction is a 7-bit fixed-point factor (0.92), applied only to genuine wall hits,
 			// not launches.
-			if (bounce == 0 && dotProduct < 0L) {
+			if (impact == 0 && dotProduct < 0L) {
 				velX = velX * friction >> 7;
 				velY = velY * friction >> 7;
 			}
@@ -686,31 +686,31 @@ public final class Pinball extends FullCn implements Runnable {
 			int limitX = 0;
 			int index = 0;
 			// Each map row is a run-length list of surface values
-			short terrainIndex;
+			short rowOffset;
 			// Bytes 2+2y..3+2y hold a big-endian offset to row y's data.
 			if (sprites[1].useMainMap)
-				terrainIndex = (short) ((sprites[1].mainMap[2 + 2 * currentY + 1] & 0xff)
+				rowOffset = (short) ((sprites[1].mainMap[2 + 2 * currentY + 1] & 0xff)
 						+ ((sprites[1].mainMap[2 + 2 * currentY] & 0xff) << 8));
 			else
-				terrainIndex = (short) ((sprites[1].altMap[2 + 2 * currentY + 1] & 0xff)
+				rowOffset = (short) ((sprites[1].altMap[2 + 2 * currentY + 1] & 0xff)
 						+ ((sprites[1].altMap[2 + 2 * currentY] & 0xff) << 8));
 			// Row data is a list of 3-byte runs: a 1-byte width, then a 2-byte big-endian surface
 			// value. Widths are summed until the run covering currentX is found.
 			while (true) {
-				byte terrainOffset;
+				byte runWidth;
 				if (sprites[1].useMainMap)
-					terrainOffset = sprites[1].mainMap[terrainIndex + index];
+					runWidth = sprites[1].mainMap[rowOffset + index];
 				else
-					terrainOffset = sprites[1].altMap[terrainIndex + index];
-				if ((limitX += (short) (terrainOffset & 0xff)) > currentX) {
+					runWidth = sprites[1].altMap[rowOffset + index];
+				if ((limitX += runWidth & 0xff) > currentX) {
 					index++;
 					short terrainValue;
 					if (sprites[1].useMainMap)
-						terrainValue = (short) ((sprites[1].mainMap[terrainIndex + index + 1] & 0xff)
-								+ ((sprites[1].mainMap[terrainIndex + index] & 0xff) << 8));
+						terrainValue = (short) ((sprites[1].mainMap[rowOffset + index + 1] & 0xff)
+								+ ((sprites[1].mainMap[rowOffset + index] & 0xff) << 8));
 					else
-						terrainValue = (short) ((sprites[1].altMap[terrainIndex + index + 1] & 0xff)
-								+ ((sprites[1].altMap[terrainIndex + index] & 0xff) << 8));
+						terrainValue = (short) ((sprites[1].altMap[rowOffset + index + 1] & 0xff)
+								+ ((sprites[1].altMap[rowOffset + index] & 0xff) << 8));
 					// The value 1023 marks an empty run, so the next outline point is tested
 					// instead.
 					if ((terrainValue & 0xffff) != 1023) {
@@ -1067,7 +1067,7 @@ public final class Pinball extends FullCn implements Runnable {
 			plungerPull = 0;
 			sprites[0].mode = 13;
 			sprites[0].moving = true;
-			gravity = launchPower;
+			gravity = tableGravity;
 		} else
 			plungerPull = 0;
 		sprites[2].update();
