@@ -76,7 +76,7 @@ public final class Pinball extends FullCn implements Runnable {
 	public static byte[] charIndex = null;
 	public static short[] textCharOffsets = null;
 	public static short[] titleCharOffsets = null;
-	public static int[] buttonCoords = { 108, 256, 109, 256, 103, 279, 95, 275 };
+	public static int[] launcherCoords = { 108, 256, 109, 256, 103, 279, 95, 275 };
 	public static byte stageIndex = 0;
 	public static Sprite[] sprites = new Sprite[46];
 	public static boolean hitWall = false;
@@ -128,8 +128,8 @@ public final class Pinball extends FullCn implements Runnable {
 	public Graphics messageGraphics = null;
 	public static boolean redrawBackground = false;
 	public static int paletteOffset = 41;
-	public static short[] imageOffsets = new short[50];
-	public static short[] imageLengths = new short[50];
+	public static short[] paletteSources = new short[50];
+	public static short[] paletteSizes = new short[50];
 	public static boolean titleDone;
 	public static byte fadeStep;
 	public static Random random;
@@ -272,9 +272,9 @@ public final class Pinball extends FullCn implements Runnable {
 			if (images[index] == null) {
 				byte[] data = readResource("/i" + (index + 1));
 				// Copy an alternate palette over the image's own palette
-				if (imageOffsets[index] != 0) {
-					System.arraycopy(data, imageOffsets[index], data,
-							paletteOffset, imageLengths[index] * 3 + 4);
+				if (paletteSources[index] != 0) {
+					System.arraycopy(data, paletteSources[index], data,
+							paletteOffset, paletteSizes[index] * 3 + 4);
 				}
 				images[index] = Image.createImage(data, 0, data.length);
 				imageWidths[index] = images[index].getWidth();
@@ -1538,7 +1538,7 @@ public final class Pinball extends FullCn implements Runnable {
 		for (int i = 0; i < 4; i++) {
 			loadImage(35 + (i << 1));
 			sprites[42 + i] = new Sprite(38, 26 + i, (byte) (34 + (i << 1)),
-					buttonCoords[i << 1], buttonCoords[(i << 1) + 1], 0, 0);
+					launcherCoords[i << 1], launcherCoords[(i << 1) + 1], 0, 0);
 		}
 	}
 
@@ -1604,9 +1604,9 @@ public final class Pinball extends FullCn implements Runnable {
 				}
 				images[5] = null;
 				// Palette swap for the font image while in game; releaseAssets resets
-				// imageOffsets[5] to 0 for the menus.
-				imageOffsets[5] = 62;
-				imageLengths[5] = 3;
+				// paletteSources[5] to 0 for the menus.
+				paletteSources[5] = 62;
+				paletteSizes[5] = 3;
 				loadImage(5);
 				if (!keepAssets || !assetsLoaded) {
 					ingameStrings = loadStrings("/ingame_strings.str");
@@ -1809,15 +1809,15 @@ public final class Pinball extends FullCn implements Runnable {
 	}
 
 	public final int drawText(Graphics graphics, String text, int x, int y,
-			int align, byte kind, int flags, int width) {
+			int rightX, byte kind, int flags, int width) {
 		int lineWidth = 0;
 		int startX;
-		// Flag 1 centres within width, flag 8 right-aligns ending at align; otherwise drawing
+		// Flag 1 centres within width, flag 8 right-aligns ending at rightX; otherwise drawing
 		// starts at x. Returns the starting x so callers can place the highlight marker.
 		if ((flags & 1) != 0)
 			startX = lineWidth = width - measureText(text, kind) >> 1;
 		else if ((flags & 8) != 0)
-			startX = lineWidth = align - measureText(text, kind);
+			startX = lineWidth = rightX - measureText(text, kind);
 		else
 			startX = x;
 		for (int index = 0; index < text.length(); index++) {
@@ -1993,18 +1993,18 @@ public final class Pinball extends FullCn implements Runnable {
 		return data;
 	}
 
-	public static final void drawFrame(Graphics graphics, byte spriteIndex,
-			int anchorX, int anchorY, int width, int height, int dx, int dy,
+	public static final void drawFrame(Graphics graphics, byte imageIndex,
+			int sourceX, int sourceY, int width, int height, int dx, int dy,
 			int flipped) {
 		// Skips frames fully off screen. The clip is reset to the area under the 12 px HUD
 		// afterwards.
 		if (!(dx + width < 0 || dy + height < 0 || dx >= screenWidth
 				|| dy >= screenHeight)) {
 			if (flipped != 0)
-				anchorX = imageWidths[spriteIndex] - anchorX - width;
+				sourceX = imageWidths[imageIndex] - sourceX - width;
 			graphics.clipRect(dx, dy, width, height);
-			graphics.drawImage(images[spriteIndex], dx - anchorX,
-					dy - anchorY, 20);
+			graphics.drawImage(images[imageIndex], dx - sourceX,
+					dy - sourceY, 20);
 			graphics.setClip(0, 12, screenWidth, screenHeight - 12);
 		}
 	}
@@ -2814,7 +2814,7 @@ public final class Pinball extends FullCn implements Runnable {
 				titleCharWidths = readResource("/fb");
 			}
 			images[5] = null;
-			imageOffsets[5] = 0;
+			paletteSources[5] = 0;
 			loadImage(5);
 			if (!keepAssets) {
 				ingameStrings = null;
