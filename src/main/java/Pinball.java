@@ -8,11 +8,9 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -106,8 +104,8 @@ public final class Pinball extends FullCn implements Runnable {
 	public static int plungerPull = 0;
 	public static byte maxRecords = 10;
 	public static byte recordCount = 0;
-	public String[] names = new String[Pinball.maxRecords];
-	public String[] scores = new String[Pinball.maxRecords];
+	public String[] names = new String[maxRecords];
+	public String[] scores = new String[maxRecords];
 	public static boolean hudDirty;
 	public static byte roundStage;
 	public static byte playerIndex;
@@ -211,7 +209,8 @@ public final class Pinball extends FullCn implements Runnable {
 	public final void drawMessage(Graphics graphics) {
 		if ((frameCounter & 3) != 0) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			graphics.drawImage(messageImage, messageX, 12 - fontHeight >> 1, 20);
+			graphics.drawImage(messageImage, messageX, 12 - fontHeight >> 1,
+					Graphics.TOP | Graphics.LEFT);
 		}
 		frameCounter++;
 		if (System.currentTimeMillis() - messageTime > messageDuration) {
@@ -224,7 +223,6 @@ public final class Pinball extends FullCn implements Runnable {
 	public final void showMessage(String text) {
 		frameCounter = 0;
 		messageEmpty = text == "";
-		measureText("" + scoreTotals[playerIndex], MESSAGE_TEXT);
 		hudDirty = true;
 		message = text;
 		messageWidth = measureText(message, MESSAGE_TEXT);
@@ -299,7 +297,6 @@ public final class Pinball extends FullCn implements Runnable {
 	public final void addScore(int value, int playerKey) {
 		if (!tilted) {
 			scoreTotals[playerKey] += value;
-			measureText("" + scoreTotals[playerKey], MESSAGE_TEXT);
 			hudDirty = true;
 		}
 		if (scoreTotals[playerKey] - nextBonus[playerKey] < bonusStep[playerKey])
@@ -346,7 +343,6 @@ public final class Pinball extends FullCn implements Runnable {
 
 	public final void startRound() {
 		hudDirty = true;
-		measureText("" + scoreTotals[playerIndex], MESSAGE_TEXT);
 		sprites[1].useMainMap = true;
 		sprites[1].hits = 0;
 		tilted = false;
@@ -1568,7 +1564,6 @@ public final class Pinball extends FullCn implements Runnable {
 					for (int i = 0; i < playerCount; i++)
 						bonusStep[i] = 40000;
 					random = new Random(System.currentTimeMillis());
-					new Random(System.currentTimeMillis());
 					message = "";
 					launcherIndex = 0;
 					stageIndex = 0;
@@ -1774,11 +1769,13 @@ public final class Pinball extends FullCn implements Runnable {
 		if (kind == MESSAGE_TEXT) {
 			charWidth = textCharWidths[glyph];
 			graphics.setClip(x, y, charWidth, fontHeight);
-			graphics.drawImage(images[5], x - textCharOffsets[glyph], y, 20);
+			graphics.drawImage(images[5], x - textCharOffsets[glyph], y,
+					Graphics.TOP | Graphics.LEFT);
 		} else {
 			charWidth = titleCharWidths[glyph];
 			graphics.setClip(x, y, charWidth, titleLineHeight);
-			graphics.drawImage(images[18], x - titleCharOffsets[glyph], y, 20);
+			graphics.drawImage(images[18], x - titleCharOffsets[glyph], y,
+					Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		return charWidth;
@@ -2004,7 +2001,7 @@ public final class Pinball extends FullCn implements Runnable {
 				sourceX = imageWidths[imageIndex] - sourceX - width;
 			graphics.clipRect(dx, dy, width, height);
 			graphics.drawImage(images[imageIndex], dx - sourceX,
-					dy - sourceY, 20);
+					dy - sourceY, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 12, screenWidth, screenHeight - 12);
 		}
 	}
@@ -2099,8 +2096,7 @@ public final class Pinball extends FullCn implements Runnable {
 	public static final synchronized boolean isPlaying() {
 		if (player != null)
 			try {
-				// 400 is Player.STARTED.
-				if (player.getState() == 400)
+				if (player.getState() == Player.STARTED)
 					return true;
 			} catch (Exception _ex) {
 				return false;
@@ -2232,8 +2228,7 @@ public final class Pinball extends FullCn implements Runnable {
 		int rank;
 		if ((rank = findRank()) == recordCount) {
 			if (recordCount < maxRecords) {
-				names[recordCount] = new String(playerName);
-				scores[recordCount] = new String();
+				names[recordCount] = playerName;
 				scores[recordCount] = String.valueOf(scoreTotals[playerIndex]);
 				recordCount++;
 			}
@@ -2615,7 +2610,7 @@ public final class Pinball extends FullCn implements Runnable {
 			}
 			addMenuLine("");
 			wrapLines(getString(46) + " "
-					+ ((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version"), screenWidth - 8);
+					+ CMIDlet.instance.getAppProperty("MIDlet-Version"), screenWidth - 8);
 		}
 		if (menuLineCount > 6) {
 			if (menuScroll < menuLineCount - 6
@@ -2855,7 +2850,7 @@ public final class Pinball extends FullCn implements Runnable {
 							mimeTypes[2]);
 					player.realize();
 					player.prefetch();
-					((VolumeControl) ((Controllable) player)
+					((VolumeControl) player
 							.getControl("VolumeControl")).setLevel(100);
 				} else
 					player.stop();
