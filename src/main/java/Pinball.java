@@ -47,7 +47,7 @@ public final class Pinball extends FullCn implements Runnable {
 	public static int releasedKeys = 0;
 	public static int screenWidth = 240;
 	public static int screenHeight = 294;
-	public static int bannerWidth;
+	public static int tableWidth;
 	public static int levelHeight;
 	private int menuY;
 	public static InputStream resourceStream = null;
@@ -79,7 +79,7 @@ public final class Pinball extends FullCn implements Runnable {
 	public static Sprite[] sprites = new Sprite[46];
 	public static boolean hitWall = false;
 	public static int scrollY;
-	public static int bannerX;
+	public static int tableX;
 	public int ballSide = 0;
 	public static final int[] arcLimits = { 640, 2944 };
 	public static final int friction = Sprite.parseFixed("0.92", 7);
@@ -1001,7 +1001,7 @@ public final class Pinball extends FullCn implements Runnable {
 			state = OPTIONS_MENU;
 			return;
 		}
-		// Mode 200 is the shake after a nudge. The banner moves back to centre over the last
+		// Mode 200 is the shake after a nudge. The table moves back to centre over the last
 		// frames of the timer.
 		if (sprites[1].mode == 200) {
 			if (sprites[1].timer >= 0) {
@@ -1009,11 +1009,11 @@ public final class Pinball extends FullCn implements Runnable {
 				redrawBackground = true;
 				if (sprites[1].timer - 2 <= 0) {
 					if (sprites[1].timer - 1 <= 0) {
-						bannerX = screenWidth - bannerWidth >> 1;
+						tableX = screenWidth - tableWidth >> 1;
 						sprites[1].mode = 0;
 						redrawBackground = true;
 					} else
-						bannerX = screenWidth - bannerWidth + 4 >> 1;
+						tableX = screenWidth - tableWidth + 4 >> 1;
 				}
 			} else
 				sprites[1].mode = 0;
@@ -1037,7 +1037,7 @@ public final class Pinball extends FullCn implements Runnable {
 				tiltStart = currentTime;
 				sprites[1].shake(200, 4, sprites[1].hits);
 			}
-			bannerX = (screenWidth - bannerWidth >> 1) - 4;
+			tableX = (screenWidth - tableWidth >> 1) - 4;
 			velX += 384;
 			if (sprites[1].hits++ >= 2) {
 				if (!sprites[19].anim.stopped)
@@ -1174,7 +1174,7 @@ public final class Pinball extends FullCn implements Runnable {
 			}
 		}
 		drawFrame(graphics, (byte) 30, 0, 0, imageWidths[30],
-				imageWidths[30], 72 + bannerX, levelHeight - 31 - scrollY, 0);
+				imageWidths[30], 72 + tableX, levelHeight - 31 - scrollY, 0);
 		drawHud(graphics);
 	}
 
@@ -1627,8 +1627,8 @@ public final class Pinball extends FullCn implements Runnable {
 				if (!restored) {
 					levelHeight = imageHeights[1] + imageHeights[2]
 							+ imageHeights[0];
-					bannerWidth = imageWidths[0];
-					bannerX = screenWidth - bannerWidth >> 1;
+					tableWidth = imageWidths[0];
+					tableX = screenWidth - tableWidth >> 1;
 					// Starts the view at the bottom of the table; 12 px is the HUD strip.
 					scrollY = levelHeight - screenHeight + 12;
 					scrollTarget = levelHeight - screenHeight + 12;
@@ -2040,23 +2040,23 @@ public final class Pinball extends FullCn implements Runnable {
 			// Side borders are tiled only when requested; the flag clears after the first pass.
 			for (int tileIndex = 1; tileIndex < (screenHeight >> 3) + 1; tileIndex++) {
 				drawFrame(graphics, (byte) 45, 0, 0, imageWidths[45],
-						imageHeights[45], -imageWidths[45] + bannerX,
+						imageHeights[45], -imageWidths[45] + tableX,
 						tileIndex << 3, 0);
 				drawFrame(graphics, (byte) 45, 0, 0, imageWidths[45],
-						imageHeights[45], bannerWidth + bannerX,
+						imageHeights[45], tableWidth + tableX,
 						tileIndex << 3, 0);
 				redrawBackground = false;
 			}
 		}
 		graphics.setClip(0, 12, screenWidth, screenHeight - 12);
 		drawFrame(graphics, (byte) 0, 0, 0, imageWidths[0],
-				imageHeights[0], bannerX, imageHeights[1]
+				imageHeights[0], tableX, imageHeights[1]
 						+ imageHeights[2] + 12 - scrollY, 0);
 		drawFrame(graphics, (byte) 1, 0, scrollY,
-				imageWidths[1], imageHeights[1], bannerX, 12,
+				imageWidths[1], imageHeights[1], tableX, 12,
 				0);
 		drawFrame(graphics, (byte) 2, 0, 0, imageWidths[2],
-				imageHeights[2], bannerX, imageHeights[1] + 12
+				imageHeights[2], tableX, imageHeights[1] + 12
 						- scrollY, 0);
 		drawFrame(
 				graphics,
@@ -2065,14 +2065,14 @@ public final class Pinball extends FullCn implements Runnable {
 				0,
 				imageWidths[3],
 				imageHeights[3],
-				bannerX
+				tableX
 						+ imageWidths[35 + (launcherIndex << 1)]
 						+ imageWidths[2], imageHeights[1] + 12
 						- scrollY, 0);
 		drawFrame(graphics, (byte) (35 + (launcherIndex << 1)), 0, 0,
 				imageWidths[35 + (launcherIndex << 1)],
 				imageHeights[35 + (launcherIndex << 1)],
-				imageWidths[2] + bannerX, imageHeights[1]
+				imageWidths[2] + tableX, imageHeights[1]
 						+ 12 - scrollY, 0);
 	}
 

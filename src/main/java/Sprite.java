@@ -191,7 +191,7 @@ public final class Sprite {
 			return;
 		int r = frame * 6;
 		Pinball.drawFrame(graphics, image, anim.rects[r], anim.rects[r + 1],
-				anim.rects[r + 2], anim.rects[r + 3], Pinball.bannerX + x
+				anim.rects[r + 2], anim.rects[r + 3], Pinball.tableX + x
 						- anim.rects[r + 4], 12 + y - Pinball.scrollY
 						- anim.rects[r + 5], 0);
 	}
