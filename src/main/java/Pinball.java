@@ -62,7 +62,7 @@ public final class Pinball extends FullCn implements Runnable {
 	public static byte initStep = 0;
 	public static boolean assetsLoaded = false;
 	public static boolean restored = false;
-	public static boolean inputPending = false;
+	public static boolean tieBreakRunning = false;
 	public static byte phase;
 	public static boolean matchFound;
 	public static int targetNumber;
@@ -346,7 +346,7 @@ public final class Pinball extends FullCn implements Runnable {
 		sprites[1].useMainMap = true;
 		sprites[1].hits = 0;
 		tilted = false;
-		inputPending = false;
+		tieBreakRunning = false;
 		velX = 0;
 		velY = 0;
 		// Ball rest spot in the launch lane, (195 px, 353 px) in 1/128-pixel units.
@@ -989,7 +989,7 @@ public final class Pinball extends FullCn implements Runnable {
 	}
 
 	public final void updateGame(Graphics graphics) {
-		if (inputPending) {
+		if (tieBreakRunning) {
 			runTieBreak();
 			if (state != GAME)
 				return;
@@ -1021,7 +1021,7 @@ public final class Pinball extends FullCn implements Runnable {
 		// '*' nudges the table. It is ignored while already shaking, tilted, or with the ball in
 		// the launch lane (x at or above 181 px, or at or above 169 px above y = 64 px).
 		if ((pressedKeys & 0x80000) != 0 && sprites[1].mode != 200
-				&& !sprites[31].active && !inputPending && !tilted
+				&& !sprites[31].active && !tieBreakRunning && !tilted
 				&& ballX < 23168 && (ballX <= 21632 || ballY >= 8192)
 				&& sprites[0].moving) {
 			long currentTime = System.currentTimeMillis();
@@ -1442,7 +1442,7 @@ public final class Pinball extends FullCn implements Runnable {
 				break;
 			case 3:
 				messageDuration = 2000L;
-				inputPending = false;
+				tieBreakRunning = false;
 				playerIndex = 0;
 				if (matchFound)
 					checkTurn();
@@ -1482,7 +1482,7 @@ public final class Pinball extends FullCn implements Runnable {
 				attempted[playerIndex] = true;
 				roundStage++;
 			} else if (playerIndex == (playerCount - 1)) {
-				inputPending = true;
+				tieBreakRunning = true;
 				phase = 0;
 				return;
 			} else
@@ -1492,7 +1492,7 @@ public final class Pinball extends FullCn implements Runnable {
 		case 3:
 			roundStage--;
 			if (playerIndex == (playerCount - 1)) {
-				inputPending = true;
+				tieBreakRunning = true;
 				phase = 0;
 				return;
 			} else

@@ -99,7 +99,7 @@ public class GameIT {
 		boolean bonusBall = false;
 		while (Phone.state() == Phone.GAME) {
 			bonusBall |= Phone.num("roundStage") == 3;
-			if ((Boolean) Phone.get("inputPending"))
+			if ((Boolean) Phone.get("tieBreakRunning"))
 				Phone.skipWait();
 			else
 				Phone.drain();
@@ -157,7 +157,7 @@ public class GameIT {
 			assertEquals(turn[1], Phone.num("roundStage"));
 			Phone.drain();
 		}
-		assertTrue((Boolean) Phone.get("inputPending"));
+		assertTrue((Boolean) Phone.get("tieBreakRunning"));
 		Phone.await(() -> Phone.num("phase") == 1, 1000);
 		Phone.skipWait();
 		Phone.await(() -> Phone.num("phase") == 2, 1000);
@@ -167,7 +167,7 @@ public class GameIT {
 		Phone.await(() -> Phone.num("phase") == 3, 1000);
 		assertEquals("P2 " + drawn, Phone.get("message"));
 		Phone.skipWait();
-		Phone.await(() -> !(Boolean) Phone.get("inputPending"), 1000);
+		Phone.await(() -> !(Boolean) Phone.get("tieBreakRunning"), 1000);
 		assertEquals(1, Phone.num("playerIndex"));
 		assertEquals(4, Phone.num("roundStage"));
 		assertEquals(Phone.GAME, Phone.state());
